@@ -104,8 +104,8 @@ public class Main extends MIDlet implements CommandListener {
 				data = new byte[length];
 				dis.readFully(data);
 			}
-			// createImage throws IllegalArgumentException for undecodable data. That is not an
-			// IOException, so it passes out of showResults.
+			// createImage throws IllegalArgumentException for undecodable data; showResults puts
+			// an error item in the image's place, as for an IOException.
 			image = Image.createImage(data, 0, data.length);
 		} finally {
 			if (dis != null) {
@@ -192,6 +192,8 @@ public class Main extends MIDlet implements CommandListener {
                 currentItem = new ImageItem(null, image, Item.LAYOUT_DEFAULT, null);
             } catch (IOException e) {
                 currentItem = new StringItem(null, e.toString());                                        
+            } catch (IllegalArgumentException e) {
+                currentItem = new StringItem(null, e.toString());
             }
 			resultsForm.append(currentItem);
 		}
