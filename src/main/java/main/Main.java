@@ -172,10 +172,15 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Runs on the fetch thread. Clears the form, then loads each element's string form as an image
-	 * URL, one after another. The results screen is shown only after every image has been tried.
+	 * Runs on the fetch thread, one fetch at a time. Clears the form, then loads each element's
+	 * string form as an image URL, one after another. The results screen is shown only after every
+	 * image has been tried, and only by the fetch that loadPage started last, unless Back on the
+	 * status screen dropped it.
 	 */
-	public final void showResults(JsonArray results) throws JsonException {
+	public final synchronized void showResults(JsonArray results) throws JsonException {
+		if (Thread.currentThread() != loaderThread) {
+			return;
+		}
 		this.results = results;
 		int count = this.results.length();
 		resultsForm.deleteAll();
@@ -196,6 +201,10 @@ public class Main extends MIDlet implements CommandListener {
                 currentItem = new StringItem(null, e.toString());
             }
 			resultsForm.append(currentItem);
+		}
+		// A fetch replaced while its images loaded leaves the form to the one that replaced it.
+		if (Thread.currentThread() != loaderThread) {
+			return;
 		}
 		title = keyword + " | "+page;
 		resultsForm.setTitle(title);
@@ -402,6 +411,8 @@ public class Main extends MIDlet implements CommandListener {
 					navigator.showHome();
 				} else {
 					if (scr == imageSearchScreen) {
+						// The running fetch is dropped, so its results do not replace a later screen.
+						loaderThread = null;
 						navigator.showHome();
 					} else {
 						if (scr == resultsScreen) {

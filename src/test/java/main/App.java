@@ -4,8 +4,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -118,6 +121,28 @@ class App {
 			}
 		}
 		fail("no command " + label + " on " + current().getTitle());
+	}
+
+	/** Runs action with the app's next HTTP request held unanswered, and gives that request once it has come. */
+	static Socket hold(Runnable action) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket held = new ServerSocket(0)) {
+			held.setSoTimeout(10000);
+			System.setProperty("http.proxyPort", "" + held.getLocalPort());
+			action.run();
+			return held.accept();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/** Answers a held request with this JSON text. */
+	static void answer(Socket request, String json) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+		while (!in.readLine().isEmpty()) {
+		}
+		request.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + json.length() + "\r\n\r\n" + json).getBytes());
+		request.close();
 	}
 
 	/** Runs action on the home menu, which must end the app. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -72,6 +74,13 @@ public class AppTest {
 		press("Next");
 		assertEquals(asList(5), results("apple | 2"));
 		press("Back");
+		assertEquals(asList(1, 2, 3, 4), results("apple | 1"));
+		// Back before page 2 has come: page 2, when it comes, must not replace page 1.
+		Socket page2 = hold(() -> press("Next"));
+		press("Back");
+		results("apple | 1");
+		answer(page2, "[]");
+		Thread.sleep(1000);
 		assertEquals(asList(1, 2, 3, 4), results("apple | 1"));
 		leaveResults("Back to search");
 	}
