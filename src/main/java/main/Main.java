@@ -3,6 +3,7 @@ package main;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -59,7 +60,8 @@ public class Main extends MIDlet implements CommandListener {
 	private int page;
 	private String keyword;
 	/**
-	 * The keyword with spaces and newlines replaced by %20, placed as-is into the request URL.
+	 * The keyword percent-encoded as UTF-8, with spaces and newlines as %20, placed as-is into the
+	 * request URL.
 	 * Null selects the recent photos feed instead of a search.
 	 */
 	private String encodedKeyword;
@@ -144,6 +146,30 @@ public class Main extends MIDlet implements CommandListener {
 			ind = resp.indexOf(word);
 		}
 		return resp;
+	}
+
+	/**
+	 * Percent-encodes the UTF-8 bytes of text for a URL query, all but letters, digits, "-_.~",
+	 * spaces and newlines; replaceAll turns the last two into %20.
+	 */
+	private String encode(String text) {
+		StringBuffer buf = new StringBuffer();
+		try {
+			byte[] bytes = text.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xFF;
+				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')
+						|| "-_.~ \n".indexOf(b) >= 0) {
+					buf.append((char) b);
+				} else {
+					buf.append('%').append("0123456789ABCDEF".charAt(b >> 4))
+							.append("0123456789ABCDEF".charAt(b & 0xF));
+				}
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return buf.toString();
 	}
 
 	/**
@@ -366,9 +392,7 @@ public class Main extends MIDlet implements CommandListener {
 		} 
 		if (cmd == searchCommand) {
 			keyword = queryField.getString();
-			encodedKeyword = keyword;
-			// Only spaces and newlines are encoded. Every other character reaches the URL
-			// unchanged.
+			encodedKeyword = encode(keyword);
 			encodedKeyword = replaceAll(" ", "%20", encodedKeyword);
 			encodedKeyword = replaceAll("\n", "%20", encodedKeyword);
 			page = 1; 

@@ -34,7 +34,7 @@ import org.microemu.device.ui.CommandUI;
 class App {
 	static File images;
 
-	/** Starts the app once per JVM; the folder holds apple-1..5 (width 1..5 px), sea, broken-a and broken-b. */
+	/** Starts the app once per JVM; the folder holds apple-1..5 (width 1..5 px), sea, broken-a, broken-b and sea&sun. */
 	static void start() throws Exception {
 		if (images != null) {
 			return;
@@ -49,6 +49,7 @@ class App {
 		File broken = new File(images, "broken-b.png");
 		Files.write(broken.toPath(), "not an image".getBytes());
 		broken.setLastModified(now - 30000);
+		png("sea&sun.png", 6, now - 40000);
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();

@@ -65,6 +65,9 @@ public class AppTest {
 		search("apple");
 		assertEquals(asList(1, 2, 3, 4), results("apple | 1"));
 		leaveResults("Back to search");
+		search("sea&sun");
+		assertEquals(asList(6), results("sea&sun | 1"));
+		leaveResults("Back to search");
 	}
 
 	@Test
