@@ -39,13 +39,14 @@ final class PageFetcher implements Runnable {
 				url = "http://images.example/image-recent?"+"page="+page;
 			}
 			// download returns an empty string on any failure. A JsonException from parsing or
-			// showResults is only printed, leaving the status screen up.
+			// showResults is printed and told in an alert over the current screen.
 			String content = download(url);
 			System.out.println(content);
 			JsonArray jsonArray = new JsonArray(content);
 			((Main) midlet).showResults(jsonArray);
 		} catch (JsonException e) {
 			e.printStackTrace();
+			((Main) midlet).navigator.showAlert("Error", "The results could not be loaded.", "OK");
 		}
 	}
 
@@ -61,11 +62,10 @@ final class PageFetcher implements Runnable {
 		String content = "";
 		int responseCode;
 		try {
-			Connector.open(urlStr);
 			http = (HttpConnection) Connector.open(urlStr);
 			http.setRequestMethod("GET");
 			http.setRequestProperty("User-Agent","Profile/MIDP-1.0 Confirguration/CLDC-1.0");
-			http.setRequestProperty("Accept_Language", "en-US");
+			http.setRequestProperty("Accept-Language", "en-US");
 			http.setRequestProperty("Content-Language", "en-US");
 			http.setRequestProperty("Accept", "text/plain");
 			http.setRequestProperty("Content-Type", "text/plain");

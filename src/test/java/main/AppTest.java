@@ -177,15 +177,14 @@ public class AppTest {
 	}
 
 	@Test
-	public void j_aServiceThatDoesNotAnswerLeavesTheStatusScreenUp() throws Exception {
+	public void j_aServiceThatDoesNotAnswerShowsAnErrorOverTheStatusScreen() throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");
 		try {
 			search("apple");
-			Form status = status();
-			Thread.sleep(1500);
-			assertSame(status, current());
-			assertText(status, 0, "Keyword: \"apple\"", "Searching...");
+			assertEquals("The results could not be loaded.", waitFor(Alert.class, "Error").getString());
+			press("OK");
+			assertText(status(), 0, "Keyword: \"apple\"", "Searching...");
 			press("Back");
 			home();
 		} finally {
