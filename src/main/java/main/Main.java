@@ -23,8 +23,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.JsonArray;
-import unnamed.JsonException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Entry point and the single command listener for every screen. The fields below are written both
@@ -47,7 +47,7 @@ public class Main extends MIDlet implements CommandListener {
 	private Command 
 			backCommand, backToSearchCommand, 
 			searchCommand, playCommand, nextCommand;
-	private JsonArray results;
+	private JSONArray results;
 	private Form resultsForm;
 	private List exploreList;
 
@@ -203,7 +203,7 @@ public class Main extends MIDlet implements CommandListener {
 	 * image has been tried, and only by the fetch that loadPage started last, unless Back on the
 	 * status screen dropped it.
 	 */
-	public final synchronized void showResults(JsonArray results) throws JsonException {
+	public final synchronized void showResults(JSONArray results) throws JSONException {
 		if (Thread.currentThread() != loaderThread) {
 			return;
 		}
@@ -212,10 +212,10 @@ public class Main extends MIDlet implements CommandListener {
 		resultsForm.deleteAll();
 		for (int i=0; i<count;i++){
 			Object value = this.results.opt(i);
-			// A null element aborts the rest of the page. Images already appended stay in the
-			// cleared form, and the results screen is not shown.
+			// opt gives null only past the end, as a JSON null comes as JSONObject.NULL. The throw
+			// aborts the rest of the page, and the results screen is not shown.
 			if (value == null) {
-				throw new JsonException("JSONArray[" + i + "] not found.");
+				throw new JSONException("JSONArray[" + i + "] not found.");
 			}
 			imageUrl = value.toString();
 			try {

@@ -9,8 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.JsonArray;
-import unnamed.JsonException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Fetches one page of results on its own thread and passes the parsed array to Main.showResults.
@@ -38,13 +38,13 @@ final class PageFetcher implements Runnable {
 			}else{
 				url = "http://images.example/image-recent?"+"page="+page;
 			}
-			// download returns an empty string on any failure. A JsonException from parsing or
+			// download returns an empty string on any failure. A JSONException from parsing or
 			// showResults is printed and told in an alert over the current screen.
 			String content = download(url);
 			System.out.println(content);
-			JsonArray jsonArray = new JsonArray(content);
+			JSONArray jsonArray = new JSONArray(content);
 			((Main) midlet).showResults(jsonArray);
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 			((Main) midlet).navigator.showAlert("Error", "The results could not be loaded.", "OK");
 		}
