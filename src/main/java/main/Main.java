@@ -120,9 +120,6 @@ public class Main extends MIDlet implements CommandListener {
 				bar.close();
 			}
 		}
-		if (image == null) {
-			return null;
-		}
 		return image;
 	}
 	
@@ -136,10 +133,9 @@ public class Main extends MIDlet implements CommandListener {
 			// At index 0 there is no prefix to keep, so only the tail after word is appended to
 			// alt.
 			if (ind == 0) {
-				resp = (alt + (String) resp.substring(word.length()));
+				resp = (alt + resp.substring(word.length()));
 			} else if (ind > 0) {
-				resp = (((String) resp.substring(0, ind)) + alt + ((String) resp
-						.substring(ind + word.length())));
+				resp = (resp.substring(0, ind) + alt + resp.substring(ind + word.length()));
 			} else {
 				break;
 			}
@@ -270,7 +266,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		// Search screen
 		searchForm = new Form("Search");
-		queryField = new TextField("", "", 200, 0);
+		queryField = new TextField("", "", 200, TextField.ANY);
 
 		searchForm.append(queryField);
 		searchScreen = searchForm;

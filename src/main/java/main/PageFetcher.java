@@ -58,7 +58,6 @@ final class PageFetcher implements Runnable {
 		System.out.println(urlStr);
 		HttpConnection http = null;
 		InputStream in = null;
-		StringBuffer contents = new StringBuffer();
 		String content = "";
 		int responseCode;
 		try {
@@ -86,7 +85,7 @@ final class PageFetcher implements Runnable {
 			} else {
 				System.out.println("Error in opening HTTP Connection. Error#"+ responseCode);
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SecurityException ex) {
 			((Main) midlet).navigator.showHome();
